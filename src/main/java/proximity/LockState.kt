@@ -1,0 +1,3 @@
+package proximity
+
+enum class LockState { UNKNOWN, LOCKED, UNLOCKED }

@@ -1,0 +1,5 @@
+package proximity
+
+import android.os.Binder
+
+class ProximityBinder : Binder()
