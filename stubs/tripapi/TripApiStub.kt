@@ -8,11 +8,11 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 
-class TripApiStub(codes: Collection<String>, port: Int = 0) {
+class TripApiStub(codes: Collection<String>) {
 
     val trips = ConcurrentHashMap(codes.associateWith { "unknown" })
     val requests = LinkedBlockingQueue<String>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val base = "http://127.0.0.1:" + server.address.port
 
     init {
