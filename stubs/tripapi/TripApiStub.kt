@@ -1,5 +1,4 @@
-// Stand-in for the trip API server: keeps each trip's lock state by access code, sets it on POST
-// .../code/{code}/command and logs each request with its answer.
+// Stand-in for the trip API server: keeps each trip's lock state and logs each request with its answer.
 package tripapi
 
 import com.sun.net.httpserver.HttpServer

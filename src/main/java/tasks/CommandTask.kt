@@ -7,6 +7,8 @@ import io.ralnevel.dbd_key.ProximityService
 import java.net.HttpURLConnection
 import java.net.URL
 
+import proximity.LockState
+
 class CommandTask(
     private val service: ProximityService,
     private val command: String
@@ -24,9 +26,11 @@ class CommandTask(
             val bytes = ("{\"command\":\"" + command + "\"}").toByteArray(Charsets.UTF_8)
             connection.outputStream.write(bytes)
             Log.i("ProximityService", "sendCommand $command → HTTP ${connection.responseCode}")
+            if (connection.responseCode >= 500) service.state = LockState.UNKNOWN
             connection.disconnect()
         } catch (e: Exception) {
             Log.e("ProximityService", "sendCommand error: ${e.message}")
+            service.state = LockState.UNKNOWN
         }
     }
 }

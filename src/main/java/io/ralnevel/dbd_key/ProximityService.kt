@@ -52,7 +52,10 @@ class ProximityService : Service() {
                     service.farSince = 0L
                 }
                 else -> {
-                    if (service.farSince == 0L) service.farSince = now
+                    if (service.farSince == 0L) {
+                        service.farSince = now
+                        service.handler.postDelayed({ if (service.farSince != 0L) applyRssi(service, rssi) }, 8000L)
+                    }
                     val elapsedSec = (now - service.farSince) / 1000L
                     if (elapsedSec >= 8L && service.state != LockState.LOCKED) {
                         Log.i(TAG, "FAR ${elapsedSec}s → sending lock")
@@ -119,7 +122,7 @@ class ProximityService : Service() {
     }
 
     override fun onDestroy() {
-        handler.removeCallbacks(pollRunnable)
+        handler.removeCallbacksAndMessages(null)
         stopScan()
         executor.shutdownNow()
         super.onDestroy()

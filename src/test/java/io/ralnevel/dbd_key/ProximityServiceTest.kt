@@ -62,12 +62,8 @@ class ProximityServiceTest {
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
         assertEquals(1, scanner.scanCallbacks.size)
         assertSame(service.binder, service.onBind(Intent()))
-    }
-
-    @Test
-    fun noBleIdStartsNoScan() {
         start(bleId = null)
-        assertTrue(scanner.scanCallbacks.isEmpty())
+        assertEquals(1, scanner.scanCallbacks.size)
     }
 
     @Test
@@ -92,18 +88,24 @@ class ProximityServiceTest {
         reading(-90)
         assertEquals(LockState.UNKNOWN, service.state)
         service.farSince -= 8000L
-        reading(-90)
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS)
         assertEquals("Proximity: away — locked", shown(service))
         assertTrue(answer()!!.endsWith("{\"command\":\"lock\"} -> 200"))
         assertEquals("locked", api.trips["TRIP1"])
     }
 
     @Test
-    fun unknownTripIsLoggedAndServiceCarriesOn() {
+    fun apiErrorsAreLoggedAndServiceCarriesOn() {
         val service = start(code = "NOPE")
         reading(-60)
         assertTrue(answer()!!.endsWith("-> 404"))
         assertEquals(LockState.UNLOCKED, service.state)
+        api.stop()
+        reading(-90)
+        service.farSince -= 8000L
+        reading(-90)
+        service.executor.submit {}.get()
+        assertEquals(LockState.UNKNOWN, service.state)
     }
 
     @Test

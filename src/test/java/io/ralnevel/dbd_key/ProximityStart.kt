@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 
 import tripapi.TripApiStub
 
-// The README's start: Robolectric starts the service, the readings in -Drssi stand in for the vehicle's beacon.
+// The README's start; the readings in -Drssi stand in for the vehicle's beacon.
 @RunWith(RobolectricTestRunner::class)
 class ProximityStart {
 
@@ -26,10 +26,10 @@ class ProximityStart {
     fun run() {
         ShadowLog.stream = System.out
         val bleId = System.getProperty("ble_id", "")
-        val code = System.getProperty("access_code", "TRIP1")
-        val api = TripApiStub(System.getProperty("trips", code).split(","))
+        val api = TripApiStub(listOf("TRIP1"))
         val intent = Intent(RuntimeEnvironment.getApplication(), ProximityService::class.java)
-            .putExtra("ble_id", bleId).putExtra("access_code", code).putExtra("api_base", api.base)
+            .putExtra("ble_id", bleId).putExtra("api_base", api.base)
+            .putExtra("access_code", System.getProperty("access_code", "TRIP1"))
         val controller = Robolectric.buildService(ProximityService::class.java, intent).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         val notifications = shadowOf(controller.get().getSystemService(NotificationManager::class.java))
@@ -42,11 +42,12 @@ class ProximityStart {
         show(0)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val callbacks = shadowOf(adapter.bluetoothLeScanner).scanCallbacks
-        if (callbacks.isEmpty()) println("no scan is running")
-        else for (rssi in System.getProperty("rssi", "").split(",").filter { it.isNotBlank() }) {
-            val result = ScanResult(adapter.getRemoteDevice(bleId.uppercase()), null, rssi.trim().toInt(), 0L)
-            callbacks.forEach { it.onScanResult(1, result) }
+        for (rssi in System.getProperty("rssi", "").split(",")) {
+            if (rssi.isNotBlank()) callbacks.forEach {
+                it.onScanResult(1, ScanResult(adapter.getRemoteDevice(bleId.uppercase()), null, rssi.trim().toInt(), 0L))
+            }
             Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
             show(0)
         }
         show(2000)
