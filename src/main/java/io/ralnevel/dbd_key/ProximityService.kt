@@ -1,6 +1,7 @@
 package io.ralnevel.dbd_key
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -14,8 +15,6 @@ import android.os.Looper
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
-
-import io.flutter.view.m_2
 
 import java.util.concurrent.Executors
 
@@ -93,10 +92,9 @@ class ProximityService : Service() {
         val btManager = getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         bluetoothAdapter = btManager?.adapter
 
-        m_2.o()
-        val channel = m_2.a().apply {
-            m_2.i(this)
-            m_2.p(this)
+        val channel = NotificationChannel("dbd_proximity", "Vehicle proximity", NotificationManager.IMPORTANCE_LOW).apply {
+            description = "Vehicle lock status"
+            setShowBadge(false)
         }
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(channel)
