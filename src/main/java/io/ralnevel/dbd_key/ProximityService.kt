@@ -164,7 +164,7 @@ class ProximityService : Service() {
             this, 0, launchIntent!!,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val n = NotificationCompat.Builder(this, "dbd_proximity")
+        return NotificationCompat.Builder(this, "dbd_proximity")
             .setContentTitle("DBD Key")
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -172,7 +172,6 @@ class ProximityService : Service() {
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
-        return n
     }
 
 }
